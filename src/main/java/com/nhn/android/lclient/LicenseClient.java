@@ -43,7 +43,7 @@ public class LicenseClient
 		}
 		else
 		{
-			boolean bindResult = context.bindService(new Intent("com.nhn.android.appstore.drmagent.service"), serviceConnection, 1);
+			boolean bindResult = context.bindService(new Intent("com.nhn.android.appstore.drmagent.service").setPackage("com.nhn.android.appstore"), serviceConnection, 1);
 			if(!bindResult)
 			{
 				result = 15206;

@@ -158,7 +158,6 @@ public class MainActivity extends Cocos2dxActivity{
 		mObraVanHelper.onDestroy();
 		mObraVanHelper = null;
 		// Terminate the whole process once the activity is gone
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

@@ -1,0 +1,6 @@
+package com.nhn.android.lclient;
+
+public interface LicenseCheckListener
+{
+	public void onLicenseCheckCompleted(int licenseCheckResult);
+}
