@@ -5,9 +5,9 @@
 set -e
 cd "$(dirname "$0")"
 
-if ! command -v pg_ctlcluster >/dev/null; then
+if ! command -v pg_ctlcluster >/dev/null || ! command -v curl >/dev/null; then
     apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
+    DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql curl
 fi
 if [ ! -d node_modules/parse-server ]; then
     npm ci --no-audit --no-fund
