@@ -75,6 +75,19 @@ public class GoogleNativeHelper {
 		}
     }
     
+    /** 로그인 결과 콜백 */
+    public static void onGSSign (final int error, final String errormessage, final String playerId, final String photoUrl) {
+    	try {
+			mGLSurfaceView.queueEvent(new Runnable() {
+				public void run() {
+					nativeOnGSSign(error, errormessage, playerId, photoUrl);
+				}
+			});
+		} catch (Exception e) {
+
+		}
+    }
+    
     private native static void nativeOnGSScores(int error, String errormessage, String leaderboardId, String playerId, int rank, int score, String data);
     private native static void nativeOnGSSendScore(int error, String errormessage, String leaderboardId, int score);
     private native static void  nativeOnGSSign(int error, String errormessage, String playerId, String photoUrl);

@@ -220,8 +220,8 @@ public class ObravanHelper
 			uiHelper.onCreate(savedInstanceState);
 		}
 		if ( mUseGoogleGame ) {
-			// The helper registers itself as listener, so sign-in results go to the empty
-			// callbacks below.
+			// The helper registers itself as listener; the callbacks below hand sign-in results
+			// to the game.
 			mGameHelper.setup(this);
 		}
 		
@@ -311,10 +311,12 @@ public class ObravanHelper
 
 	@Override
 	public void onSignInFailed() {		
+		GoogleNativeHelper.onGSSign(1, "로그인에 실패했습니다.", "", "");
 	}
 
 	@Override
 	public void onSignInSucceeded() {		
+		GoogleNativeHelper.onGSSign(0, "", mGameHelper.getPlayerId(), mGameHelper.getPlayerPhotoUrl());
 	}
 
 	// ================================================================================

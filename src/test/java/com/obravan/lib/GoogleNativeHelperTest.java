@@ -15,18 +15,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Config(shadows = GoogleNativeHelperTest.ShadowObravanHelper.class)
+@Config(shadows = GoogleNativeHelperTest.ShadowGoogle.class)
 public class GoogleNativeHelperTest extends ParseResetTest {
-    @Implements(ObravanHelper.class)
-    public static class ShadowObravanHelper {
+    @Implements(GoogleNativeHelper.class)
+    public static class ShadowGoogle {
         static final List<String> calls = new ArrayList<>();
-        @Implementation protected void onSignInSucceeded() { calls.add("ok"); }
-        @Implementation protected void onSignInFailed() { calls.add("failed"); }
+        @Implementation protected static void nativeOnGSSign(int e, String m, String id, String url) {
+            calls.add(e + "|" + m + "|" + id + "|" + url);
+        }
     }
 
     @Test
     public void beginUserInitiatedSignIn() {
-        ShadowObravanHelper.calls.clear();
+        ShadowGoogle.calls.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ObravanHelper helper = new ObravanHelper(activity, false, "[t]");
         helper.onCreate(null);
@@ -41,6 +42,7 @@ public class GoogleNativeHelperTest extends ParseResetTest {
         helper.onStop();
         helper.onStart();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("failed", "ok", "ok"), ShadowObravanHelper.calls);
+        String signedIn = "0||" + GamesSignIn.PLAYER_ID + "|" + GamesSignIn.PLAYER_PHOTO_URL;
+        assertEquals(List.of("1|로그인에 실패했습니다.||", signedIn, signedIn), ShadowGoogle.calls);
     }
 }

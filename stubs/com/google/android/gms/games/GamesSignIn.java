@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play games services sign-in: a sign-in service is not rebuilt here. connect
  * answers later on the main thread: the player is signed in, unless a test has set the next
- * sign-in to fail or to be cancelled by the player.
+ * sign-in to fail or to be cancelled by the player. The signed-in player is a plain one.
  */
 package com.google.android.gms.games;
 
@@ -12,6 +12,8 @@ public class GamesSignIn {
     public static final int SIGN_IN_SUCCEEDS = 0;
     public static final int SIGN_IN_FAILS = 1;
     public static final int SIGN_IN_CANCELLED = 2;
+    public static final String PLAYER_ID = "player-1";
+    public static final String PLAYER_PHOTO_URL = "content://com.google.android.gms.games/player-1.png";
 
     private static int sNextSignIn = SIGN_IN_SUCCEEDS;
 
@@ -50,6 +52,16 @@ public class GamesSignIn {
     public void disconnect() {
         mHandler.removeCallbacksAndMessages(null);
         mConnected = false;
+    }
+
+    /** The signed-in player's id, or null when no player is signed in. */
+    public String getPlayerId() {
+        return mConnected ? PLAYER_ID : null;
+    }
+
+    /** The signed-in player's photo URL, or null when no player is signed in. */
+    public String getPlayerPhotoUrl() {
+        return mConnected ? PLAYER_PHOTO_URL : null;
     }
 
     public boolean isConnected() {

@@ -62,6 +62,16 @@ public class GameHelper {
 		// The sign-in starts no screen of its own, so no result belongs to this helper.
 	}
 
+	/** The signed-in player's id, or null when no player is signed in. */
+	public String getPlayerId() {
+		return mSignIn.getPlayerId();
+	}
+
+	/** The signed-in player's photo URL, or null when no player is signed in. */
+	public String getPlayerPhotoUrl() {
+		return mSignIn.getPlayerPhotoUrl();
+	}
+
 	public void beginUserInitiatedSignIn() {
 		if ( mSignIn.isConnected() ) {
 			debugLog("already signed in");
