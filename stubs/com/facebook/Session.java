@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Facebook SDK 3 Session: Facebook's sign-in service is not rebuilt here. Opening
- * for read signs in the user that FakeGraph has signed in (none: CLOSED_LOGIN_FAILED) with the
- * asked permissions and reports OPENED; a publish request adds its permissions and reports
- * OPENED_TOKEN_UPDATED; closeAndClearTokenInformation reports CLOSED. Callbacks come on the main
- * thread. The application id is the manifest meta-data com.facebook.sdk.ApplicationId, else
- * FakeGraph.DEFAULT_APP_ID.
+ * for read reports OPENING, then signs in the user that FakeGraph has signed in (none:
+ * CLOSED_LOGIN_FAILED) with the asked permissions and reports OPENED; a publish request adds its
+ * permissions and reports OPENED_TOKEN_UPDATED; closeAndClearTokenInformation reports CLOSED.
+ * Callbacks come on the main thread. The application id is the manifest meta-data
+ * com.facebook.sdk.ApplicationId, else FakeGraph.DEFAULT_APP_ID.
  */
 package com.facebook;
 
@@ -69,6 +69,7 @@ public class Session {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                report(SessionState.OPENING, null);
                 if (FakeGraph.signedInUser() == null) {
                     report(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("No user signed in to Facebook"));
                 } else {

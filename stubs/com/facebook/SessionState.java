@@ -5,5 +5,9 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED
+    CREATED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
 }

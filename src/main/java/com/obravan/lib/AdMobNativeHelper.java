@@ -284,9 +284,11 @@ public class AdMobNativeHelper {
     }
     
     public static void _showBanner(String admobID, boolean visible) {
-    	// The AdView is built only once, on the first visible request; a hidden first call creates
-    	// nothing and later calls only toggle it.
+    	// The AdView is built on the first visible request, and again after a load failure or close;
+    	// a hidden first call creates nothing and later calls only toggle it.
     	if ( !bInitAdView && visible ) {
+    		// An AdView left from a failed load or a close is destroyed before the new one is built.
+    		_destroyBanner();
     		bInitAdView = true;
     	
 			try {
@@ -343,9 +345,9 @@ public class AdMobNativeHelper {
     
     public static void _destroyBanner() {
     	try {
-        	// Guarded by bInitAdView rather than mAdView, so after a load failure or close clears
-        	// the flag the existing AdView is not destroyed and stays attached.
-        	if ( bInitAdView ) {
+        	// Guarded by mAdView, so an AdView is destroyed also after a load failure or close
+        	// cleared bInitAdView; it stays attached, hidden.
+        	if ( mAdView != null ) {
         		bInitAdView = false;
         		
         		mAdView.setVisibility(View.GONE);
@@ -373,8 +375,7 @@ public class AdMobNativeHelper {
 			    
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
-			// Clearing the flag lets the next visible showBanner build another AdView beside the
-			// one already in the layout.
+			// Clearing the flag lets the next visible showBanner replace this AdView with a new one.
 			bInitAdView = false;
 
 			String errorReason ="" ;

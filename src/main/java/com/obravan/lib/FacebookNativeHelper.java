@@ -114,8 +114,8 @@ public class FacebookNativeHelper {
      * @return boolean
      */
     public static boolean isLoggedIn() {
-    	// This assumes an active session exists. It is dereferenced without a null check.
-    	return Session.getActiveSession().isOpened();
+    	// False when no login has made a session active yet.
+    	return Session.getActiveSession() != null && Session.getActiveSession().isOpened();
     }
     
     /**
@@ -169,7 +169,8 @@ public class FacebookNativeHelper {
 			    				FacebookNativeHelper.onSessionStateChange(session, state, exception, false);
 			    			}
 			    		}
-			    		else {
+			    		else if (state.isClosed()) {
+			    			// Intermediate states such as OPENING or a token update are not a result.
 			    			isLoggingIn = false;
 			    			FacebookNativeHelper.onSessionStateChange(session, state, exception, false);
 			    		}
@@ -207,9 +208,9 @@ public class FacebookNativeHelper {
             }
     	}
     	else {
-	    	// Every state other than OPENED or CLOSED, including intermediate ones, is reported as
-	    	// a login failure. Error is 1 when an exception is present, and 0 with "unknown"
-	    	// otherwise.
+	    	// The login callback hands on only OPENED and the closed states; any state other than
+	    	// OPENED or CLOSED is reported as a login failure. Error is 1 when an exception is
+	    	// present, and 0 with "unknown" otherwise.
 	    	if (state.equals(SessionState.OPENED)) {
 	    		// LoggedIn
 	    		FacebookNativeHelper.onFBState(FacebookNativeHelper.kFBStateLoggedIn, 0, "");
@@ -304,7 +305,8 @@ public class FacebookNativeHelper {
      * _Logout Facebook Session
      */
     public static void _logoutFacebook () {
-    	Session.getActiveSession().closeAndClearTokenInformation();
+    	if (Session.getActiveSession() != null)
+    		Session.getActiveSession().closeAndClearTokenInformation();
     }
     
     /**
@@ -424,7 +426,7 @@ public class FacebookNativeHelper {
      */
     public static void _requestUserInfo() {
     	// GetInfo
-		if (Session.getActiveSession().isOpened()) {
+		if (isLoggedIn()) {
 			Request.newMeRequest(Session.getActiveSession(),
 					new Request.GraphUserCallback() {
 						@Override

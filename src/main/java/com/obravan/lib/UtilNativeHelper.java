@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UtilNativeHelper {
 
@@ -331,6 +332,7 @@ public class UtilNativeHelper {
         }
 
         final int useRefID = currentRefID;
+        final AtomicBoolean failed = new AtomicBoolean(false);
         mHandler.post(new Runnable() {
             public void run() {
                 try {
@@ -382,23 +384,24 @@ public class UtilNativeHelper {
                             return super.shouldOverrideUrlLoading(view, url);
                         }
                         public void onPageFinished(WebView view, String url) {
-                            // useRefID is passed so the GL-thread callback can skip notifying
-                            // native code once the slot has been cleared by removeSystemWebView.
-                            webViewDidFinishLoad(useRefID, webViewImplRef);
+                            // useRefID and the view are passed so the GL-thread callback can skip
+                            // notifying native code once removeSystemWebView has cleared the slot.
+                            webViewDidFinishLoad(useRefID, view, webViewImplRef);
                             ObravanHelper.printLog("> ########### onPageFinished ############ ");
                         }
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                            webViewDidStartLoad(useRefID, webViewImplRef);
+                            webViewDidStartLoad(useRefID, view, webViewImplRef);
                             ObravanHelper.printLog("> ########### onPageStarted ############ ");
                         }
                         @Override
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                            webViewDidFailLoadWithError(useRefID, webViewImplRef, errorCode, description);
+                            webViewDidFailLoadWithError(useRefID, view, webViewImplRef, errorCode, description);
                             ObravanHelper.printLog("> ########### onReceivedError ############ ");
                         }
                     });
                 } catch (Exception e) {
+                    failed.set(true);
                 }
                 ObravanHelper.printLog("#### Create System WebView [Created] ####");
             }
@@ -408,14 +411,17 @@ public class UtilNativeHelper {
         // Blocks the calling thread until the posted runnable stores the WebView in this slot,
         // polling every 100 ms. If this is called on the handler's own thread, the runnable can
         // never run and the loop never ends. If the runnable throws before the store at the set
-        // call, the slot stays null and the loop also never ends.
-        while(mSystemWebViewList.get(useRefID) == null) {
+        // call, the slot stays null, the loop ends and -1 is returned, an ID that every
+        // setSystemWebView* call ignores.
+        while(mSystemWebViewList.get(useRefID) == null && !failed.get()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
         }
         ObravanHelper.printLog("#### Create System WebView [Checked] ####");
+        if (mSystemWebViewList.get(useRefID) == null)
+            return -1;
         setSystemWebViewBackgroundColor(useRefID, 0xffffffff);
         ObravanHelper.printLog("#### Create System WebView [Done] ####");
 
@@ -441,7 +447,8 @@ public class UtilNativeHelper {
         if (webviewID >= 0 && webviewID < mSystemWebViewList.size()) {
             final WebView webView = mSystemWebViewList.get(webviewID);
             // The slot is cleared at once on the calling thread, so the GL-thread callbacks stop
-            // and the ID can be reused before the view is detached on the handler thread.
+            // and the ID can be reused before the view is detached and destroyed on the handler
+            // thread.
             mSystemWebViewList.set(webviewID, null);
             ObravanHelper.printLog("#### System WebView Removed ####");
 
@@ -455,6 +462,7 @@ public class UtilNativeHelper {
 
                         FrameLayout layout = (FrameLayout)webView.getParent();
                         layout.removeView(webView);
+                        webView.destroy();
                     }
                 }
             });
@@ -561,16 +569,16 @@ public class UtilNativeHelper {
         }
     }
 
-    public static void webViewDidStartLoad(int viewID, long pEBWebView) {
+    public static void webViewDidStartLoad(int viewID, final WebView view, long pEBWebView) {
         try {
             final int viewID2 = viewID;
             final long pEBWebView2 = pEBWebView;
-            // Native callbacks run on the GL thread through queueEvent. Checking the slot there
-            // drops events for a view removed in the meantime, so pEBWebView is not used after
-            // removal. The check only holds while the slot has not been reused by a new view.
+            // Native callbacks run on the GL thread through queueEvent. Checking that the slot
+            // still holds this view there drops events for a view removed in the meantime, even
+            // when a new view has reused the slot, so pEBWebView is not used after removal.
             mGLSurfaceView.queueEvent(new Runnable() {
                 public void run() {
-                    if (mSystemWebViewList.get(viewID2) != null)
+                    if (mSystemWebViewList.get(viewID2) == view)
                         nativeWebViewDidStartLoad(pEBWebView2);
                 }
             });
@@ -578,13 +586,13 @@ public class UtilNativeHelper {
         }
     }
 
-    public static void webViewDidFinishLoad(int viewID, long pEBWebView) {
+    public static void webViewDidFinishLoad(int viewID, final WebView view, long pEBWebView) {
         try {
             final int viewID2 = viewID;
             final long pEBWebView2 = pEBWebView;
             mGLSurfaceView.queueEvent(new Runnable() {
                 public void run() {
-                    if (mSystemWebViewList.get(viewID2) != null)
+                    if (mSystemWebViewList.get(viewID2) == view)
                         nativeWebViewDidFinishLoad(pEBWebView2);
                 }
             });
@@ -592,7 +600,7 @@ public class UtilNativeHelper {
         }
     }
 
-    public static void webViewDidFailLoadWithError(int viewID, long pEBWebView, int errorNo, String mesg) {
+    public static void webViewDidFailLoadWithError(int viewID, final WebView view, long pEBWebView, int errorNo, String mesg) {
         try {
             final int viewID2 = viewID;
             final long pEBWebView2 = pEBWebView;
@@ -600,7 +608,7 @@ public class UtilNativeHelper {
             final String mesg2 = mesg;
             mGLSurfaceView.queueEvent(new Runnable() {
                 public void run() {
-                    if (mSystemWebViewList.get(viewID2) != null)
+                    if (mSystemWebViewList.get(viewID2) == view)
                         nativeWebViewDidFailLoadWithError(pEBWebView2, errorNo2, mesg2);
                 }
             });

@@ -89,10 +89,15 @@ public class AdMobNativeHelperTest extends ParseResetTest {
 
     @Test
     public void showBanner() {
-        AdMobNativeHelper.showBanner("ca-app-pub-2", true);
+        AdMobNativeHelper.showBanner("", true);
         idle();
         FrameLayout layout = (FrameLayout) activity.getOpenGLView().getParent();
-        AdView ad = (AdView) layout.getChildAt(1);
+        AdView failed = (AdView) layout.getChildAt(1);
+        calls.clear();
+        AdMobNativeHelper.showBanner("ca-app-pub-2", true);
+        idle();
+        assertEquals(View.GONE, failed.getVisibility());
+        AdView ad = (AdView) layout.getChildAt(2);
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) ad.getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(1, ad.getChildCount());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.FakeGraph;
+import com.facebook.Session;
 import com.obravan.handal.lib.MainActivity;
 import com.parse.ParseResetTest;
 
@@ -42,6 +43,7 @@ public class FacebookNativeHelperTest extends ParseResetTest {
     public void setUp() {
         ShadowFB.calls.clear();
         FakeGraph.reset();
+        Session.setActiveSession(null);
         FakeGraph.signIn("u0", "Kim");
         FakeGraph.addFriend("u1", "Lee");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,6 +63,9 @@ public class FacebookNativeHelperTest extends ParseResetTest {
 
     @Test
     public void loginWithPublishPermissionThenLogout() {
+        assertFalse(FacebookNativeHelper.isLoggedIn());
+        FacebookNativeHelper.requestUserInfo();
+        FacebookNativeHelper.logoutFacebook();
         FacebookNativeHelper.openFacebookSession();
         idle();
         assertEquals(Arrays.asList("state 10", "state 20"), ShadowFB.calls);

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,7 +167,7 @@ public class UtilNativeHelperTest extends ParseResetTest {
             Thread.sleep(10);
         }
         idle();
-        return task.get();
+        return task.get(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -202,10 +203,14 @@ public class UtilNativeHelperTest extends ParseResetTest {
         assertEquals(Arrays.asList("start77", "finish77", "fail77|-2|no host"), ShadowNative.calls);
 
         UtilNativeHelper.removeSystemWebView(id);
-        client.onPageFinished(view, "u");
         idle();
         assertNull(view.getParent());
-        assertEquals(3, ShadowNative.calls.size());
         assertEquals(id, createOnGameThread());
+        client.onPageFinished(view, "u");
+        idle();
+        assertEquals(3, ShadowNative.calls.size());
+
+        ReflectionHelpers.setStaticField(UtilNativeHelper.class, "mGLSurfaceView", null);
+        assertEquals(-1, createOnGameThread());
     }
 }

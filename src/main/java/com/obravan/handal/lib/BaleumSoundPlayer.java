@@ -87,18 +87,22 @@ public class BaleumSoundPlayer {
 				int index = 0;
 				int playlength = 0;
 
-				audioTrack.play(); 
+				try{
+					audioTrack.play(); 
 
-				// Writes in 1024-byte slices; a stream-mode write blocks until the track accepts
-				// the slice, so stop() only runs after all data is queued.
-				while(index < mSoundDataLength){
-					playlength = Math.min(BUFFERSIZE, mSoundDataLength - index);
-					audioTrack.write(mSoundData, index, playlength);
-					index += playlength;
-				}	
+					// Writes in 1024-byte slices; a stream-mode write blocks until the track accepts
+					// the slice, so stop() only runs after all data is queued.
+					while(index < mSoundDataLength){
+						playlength = Math.min(BUFFERSIZE, mSoundDataLength - index);
+						audioTrack.write(mSoundData, index, playlength);
+						index += playlength;
+					}	
 
-				audioTrack.stop();
-				audioTrack.release();
+					audioTrack.stop();
+				}finally{
+					// Released also when play, write or stop throws.
+					audioTrack.release();
+				}
 
 				mSuccess = true;
 			}else{

@@ -36,6 +36,8 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 	public static boolean setAlarmHourList(Context context, String hourlist, String title, String mesg) {
 		boolean result = false;
 		try{
+			// The hours stored so far are cancelled first, so hours the new list drops stop firing.
+			cancel(context, getAlarmHourList(context));
 			SharedPreferences pref = context.getSharedPreferences("ALARM", 0);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("hours", hourlist);
@@ -74,7 +76,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 				result = new int[hoursSplit.length];
 				
 				for(int i=0; i<hoursSplit.length; i++) {
-					result[i] = Integer.parseInt(hoursSplit[i]);
+					result[i] = Integer.parseInt(hoursSplit[i].trim());
 				}
 			}
 		}catch(Exception e) {
@@ -124,9 +126,8 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 			intent.putExtra("ALARM_TITLE", title);
 			intent.putExtra("ALARM_MESG", mesg);
 			
-			// Request code 0 with flags 0 reuses an existing PendingIntent for the same hour, so
-			// the extras from the first set stay unless it was cancelled first.
-			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,  intent, 0);
+			// An existing PendingIntent for the same hour is reused with this title and message.
+			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,  intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());

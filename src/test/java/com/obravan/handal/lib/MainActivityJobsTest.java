@@ -62,6 +62,8 @@ public class MainActivityJobsTest extends ParseResetTest {
             assertEquals(AlarmManager.INTERVAL_DAY, a.interval);
         }
         assertEquals("8,20", MainActivity.getAlarmList());
+        MainActivity.setAlarmValue("20,9", "T", "M");
+        assertEquals(2, alarms().getScheduledAlarms().size());
 
         MainActivity.cancelAllAlarms();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
