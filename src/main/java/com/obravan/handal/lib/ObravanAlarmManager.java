@@ -21,7 +21,7 @@ import java.util.Calendar;
  * also re-arms the alarms after boot.
  */
 public class ObravanAlarmManager extends BroadcastReceiver {
-	private static final String ALARM_GATEGORY = "com.obravan.ALARM_CATEGORY";
+	private static final String ALARM_CATEGORY = "com.obravan.ALARM_CATEGORY";
 	private static final String ALARM_INTENT_PREFIX = "ALARM_INTENT_";
 	private static String mDebugTag = "[EBAlarmManager]";	
 	
@@ -38,7 +38,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 		try{
 			// The hours stored so far are cancelled first, so hours the new list drops stop firing.
 			cancel(context, getAlarmHourList(context));
-			SharedPreferences pref = context.getSharedPreferences("ALARM", 0);
+			SharedPreferences pref = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("hours", hourlist);
 			editor.putString("title", title);
@@ -60,7 +60,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 	public static int[] getAlarmHourList(Context context) {
 		int[] result = null;
 		
-		SharedPreferences pref = context.getSharedPreferences("ALARM", 0);
+		SharedPreferences pref = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
 		String hours = pref.getString("hours", "");
 		
 		// Returns null, not an empty array, when nothing is stored; callers treat null as "no
@@ -105,7 +105,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 			// build an equal intent (same action and category) to match the one that was set.
 			Intent intent = new Intent(context, ObravanAlarmManager.class);
 			intent.setAction(ALARM_INTENT_PREFIX + hourlist[i]);
-			intent.addCategory(ALARM_GATEGORY);
+			intent.addCategory(ALARM_CATEGORY);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,  intent, 0);
 			alarmMgr.cancel(pendingIntent);
 			Log.i(mDebugTag, "> &&& alarm intent " + intent.getAction() + " is canceled");
@@ -122,7 +122,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 		for(int i=0;i<hourlist.length;i++) {
 			Intent intent = new Intent(context, ObravanAlarmManager.class);
 			intent.setAction(ALARM_INTENT_PREFIX + hourlist[i]);
-			intent.addCategory(ALARM_GATEGORY);
+			intent.addCategory(ALARM_CATEGORY);
 			intent.putExtra("ALARM_TITLE", title);
 			intent.putExtra("ALARM_MESG", mesg);
 			
@@ -160,11 +160,11 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so they are rebuilt from the stored hours, title and
         // message.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
         	try{
                 Log.i(mDebugTag, "> @@@ Alarm Manager : BOOT COMPLETED ");
                 
-                SharedPreferences pref = context.getSharedPreferences("ALARM", 0);
+                SharedPreferences pref = context.getSharedPreferences("ALARM", Context.MODE_PRIVATE);
                 
                 String title = pref.getString("title", "");
                 String mesg = pref.getString("mesg", "");
@@ -196,8 +196,7 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 	}
 	
 	public void sendNotification(Context context, String title, String message){
-        NotificationManager mNotificationManager;
-		mNotificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		
         ApplicationInfo info = null;
 		try {
@@ -216,16 +215,16 @@ public class ObravanAlarmManager extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// A fixed ID means each new notification replaces the previous one.
 		int notifyID = 1;
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context)
 			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setContentTitle(title)
 			        .setContentText(message)
 			        .setAutoCancel(true)
 			        .setSmallIcon(icon);
         
-        mNotifyBuilder.setContentIntent(pendingIntent);
+        notifyBuilder.setContentIntent(pendingIntent);
         
         
-        mNotificationManager.notify(notifyID, mNotifyBuilder.build());
+        notificationManager.notify(notifyID, notifyBuilder.build());
 	}
 }
