@@ -78,11 +78,11 @@ public class BaleumSoundPlayer {
 		try{
 			if(mLoaded){
 
-				int intSize = AudioTrack.getMinBufferSize(mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				int minBufferSize = AudioTrack.getMinBufferSize(mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				@SuppressWarnings("deprecation")
 				AudioTrack	audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSamples, 
 															AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 
-															intSize, AudioTrack.MODE_STREAM);        							            			
+															minBufferSize, AudioTrack.MODE_STREAM);        							            			
 				final int BUFFERSIZE = 1024;
 				int index = 0;
 				int playlength = 0;

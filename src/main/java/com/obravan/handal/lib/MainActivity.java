@@ -75,9 +75,8 @@ public class MainActivity extends Cocos2dxActivity{
 		// Re-evaluated for every new intent, since the activity may be reused through
 		// FLAG_ACTIVITY_REORDER_TO_FRONT.
 		isRunnedbyNotification = false;
-		Intent lintent = intent;
 		
-		String fromvalue = lintent.getStringExtra("FROM");
+		String fromvalue = intent.getStringExtra("FROM");
 		if(fromvalue != null && fromvalue.equals("NOTIFICATION"))
 			isRunnedbyNotification = true;
 		
@@ -200,9 +199,7 @@ public class MainActivity extends Cocos2dxActivity{
 	}
 	
 	public static boolean setAlarmValue(String hourlist, String title, String message) {
-		boolean result = false;
-		result = ObravanAlarmManager.setAlarmHourList(mActivity, hourlist, title, message);
-		return result;
+		return ObravanAlarmManager.setAlarmHourList(mActivity, hourlist, title, message);
 	}
 	
 	/**
