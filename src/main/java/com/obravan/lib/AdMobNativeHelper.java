@@ -28,7 +28,7 @@ public class AdMobNativeHelper {
 	private static String mDebugLogTag = "[EBLog]";
 	private static boolean mRequestFullBanner = false;
 	
-	private static InterstitialAd mInterstitalAd = null;
+	private static InterstitialAd mInterstitialAd = null;
 
 	private static boolean bInitAdView = false;
 	private static boolean mAdVisible = false;
@@ -45,7 +45,7 @@ public class AdMobNativeHelper {
 		mDebugLogTag = logTag;
 		mRequestFullBanner = false;
 		bInitAdView = false;
-		mInterstitalAd = null;
+		mInterstitialAd = null;
 		mAdView = null;    	
     }
     
@@ -95,7 +95,7 @@ public class AdMobNativeHelper {
     	// True only means a show was posted; _showFullBanner still drops it silently if the ad has
     	// not finished loading.
     	final boolean bResult;
-    	if ( mInterstitalAd != null &&
+    	if ( mInterstitialAd != null &&
     			mRequestFullBanner ) {
     		mHandler.post(new Runnable() {
     			@Override
@@ -114,10 +114,10 @@ public class AdMobNativeHelper {
     
     public static void _showFullBanner() {
     	try {
-			if (mInterstitalAd != null && 
-					mInterstitalAd.isLoaded()) {
+			if (mInterstitialAd != null && 
+					mInterstitialAd.isLoaded()) {
 				
-				mInterstitalAd.show();
+				mInterstitialAd.show();
 				// Clearing the flag after show lets requestFullBanner load the next interstitial.
 				mRequestFullBanner = false;
 			}
@@ -137,10 +137,10 @@ public class AdMobNativeHelper {
 
     public static void _closeFullBanner() {
     	try {
-			if (mInterstitalAd != null ) {
+			if (mInterstitialAd != null ) {
 				// Only drops the reference without detaching the listener, so callbacks from the
 				// old ad can still reach native code.
-				mInterstitalAd = null;
+				mInterstitialAd = null;
 			}
 		}
 		catch(Exception e) {
@@ -177,16 +177,16 @@ public class AdMobNativeHelper {
     		// new one.
     		destroyFullBanner();
     		
-    		mInterstitalAd = new InterstitialAd(mActivity);
-    		mInterstitalAd.setAdUnitId(admobID);
+    		mInterstitialAd = new InterstitialAd(mActivity);
+    		mInterstitialAd.setAdUnitId(admobID);
         	
             AdRequest adRequest = new AdRequest.Builder()
             									.build();
             
-            mInterstitalAd.loadAd(adRequest);
+            mInterstitialAd.loadAd(adRequest);
             // The listener is attached after loadAd, which relies on load callbacks arriving later
             // through the main looper.
-            mInterstitalAd.setAdListener(mInterstitalAdListener);
+            mInterstitialAd.setAdListener(mInterstitialAdListener);
                  
             mRequestFullBanner = true;
             ObravanHelper.printLog("> full banner is requested.");
@@ -205,9 +205,9 @@ public class AdMobNativeHelper {
     public static void destroyFullBanner() {
     	try {
     		mRequestFullBanner = false;
-			if ( mInterstitalAd != null ) {
-				mInterstitalAd.setAdListener(null);
-				mInterstitalAd = null;
+			if ( mInterstitialAd != null ) {
+				mInterstitialAd.setAdListener(null);
+				mInterstitialAd = null;
 			}
 		}
 		catch(Exception e) {
@@ -215,7 +215,7 @@ public class AdMobNativeHelper {
     }
     
 
-    private static AdListener mInterstitalAdListener = new AdListener() {
+    private static AdListener mInterstitialAdListener = new AdListener() {
 		@Override
 		public void onAdLoaded() {
 			ObravanHelper.printLog("> received admob interstial ad");
