@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -120,8 +121,6 @@ public class UtilNativeHelper {
         try {
             // Only versionName is returned; on failure the "Unknown Version" text is kept.
             PackageInfo p = m.getPackageInfo(mActivity.getPackageName(), 0);
-            String packageName = p.packageName;
-            int versionCode = p.versionCode;
             s = p.versionName;
         } catch(Exception e) {
         }
@@ -338,7 +337,7 @@ public class UtilNativeHelper {
                 try {
                     WebView webView = new WebView(mActivity);
                     // 0xffffff has a zero alpha byte, so this colour is fully transparent. After
-                    // the wait, setSystemWebViewBackgroundColor posts opaque white 0xffffffff.
+                    // the wait, setSystemWebViewBackgroundColor posts opaque white.
                     webView.setBackgroundColor(0xffffff);
 
                     // The WebView is placed as a sibling of the GL surface, so setGLSurfaceView
@@ -422,7 +421,7 @@ public class UtilNativeHelper {
         ObravanHelper.printLog("#### Create System WebView [Checked] ####");
         if (mSystemWebViewList.get(useRefID) == null)
             return -1;
-        setSystemWebViewBackgroundColor(useRefID, 0xffffffff);
+        setSystemWebViewBackgroundColor(useRefID, Color.WHITE);
         ObravanHelper.printLog("#### Create System WebView [Done] ####");
 
         return useRefID;
