@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,9 +118,14 @@ public class MainActivityJobsTest extends ParseResetTest {
         player.setCompleteListener((p, ok, err) -> heard.add(ok + "|" + err + "|" + (Looper.myLooper() == Looper.getMainLooper())));
         player.play();
         waitFor(() -> heard.size() == 1);
+        CountDownLatch hold = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try { hold.await(); } catch (InterruptedException e) { }
+        });
         assertTrue(player.setDataSource(pcm, 0, 16000));
         player.play();
         assertFalse(player.setDataSource(pcm, 0, 16000));
+        hold.countDown();
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("false|Not Loaded|true", "true||true"), heard);
     }
